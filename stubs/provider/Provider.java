@@ -50,7 +50,7 @@ final class Provider {
             for (String k : new String[]{"live", "films", "series"})
                 for (Obj e : list(acc, k)) slugs.put(slug(str(e, "name")), str(e, "name"));
             for (Obj f : list(acc, "films"))
-                files.add(acc.get("user") + "/movie/" + f.get("id") + "." + ext(f));
+                if (!Boolean.TRUE.equals(f.get("gone"))) files.add(acc.get("user") + "/movie/" + f.get("id") + "." + ext(f));
             for (Obj s : list(acc, "series"))
                 for (Object season : (List<Object>) s.get("seasons"))
                     for (Object e : (List<Object>) season) files.add(acc.get("user") + "/series/" + ((Obj) e).get("id") + ".mp4");

@@ -20,7 +20,7 @@ import android.text.InputType;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.FrameLayout;
@@ -124,12 +124,30 @@ public final class MainActivity extends Activity {
 
     @Override
     public boolean dispatchKeyEvent(KeyEvent e) {
-        if (player.key(e.getKeyCode(), e)) return true;
-        if (e.getKeyCode() == KeyEvent.KEYCODE_BACK && !onMenu) {
+        int code = e.getKeyCode();
+        // Menu brings up the live player's controls (Record, Stay, Back to channels) with the
+        // focus on them; keys then work the controls until they hide. Back still leaves.
+        if (code == KeyEvent.KEYCODE_MENU && player.isLive() && player.isFull()) {
+            if (e.getAction() == KeyEvent.ACTION_UP) {
+                player.reveal();
+                for (View v : root.getChildAt(root.getChildCount() - 1).getFocusables(View.FOCUS_DOWN))
+                    if (v instanceof Button) { v.requestFocus(); break; }
+            }
+            return true;
+        }
+        View focus = getCurrentFocus();
+        boolean controls = player.isLive() && focus instanceof Button && code != KeyEvent.KEYCODE_BACK && !onPage(focus);
+        if (!controls && player.key(code, e)) return true;
+        if (code == KeyEvent.KEYCODE_BACK && !onMenu) {
             if (e.getAction() == KeyEvent.ACTION_UP) menu();
             return true;
         }
         return super.dispatchKeyEvent(e);
+    }
+
+    private boolean onPage(View v) {
+        for (ViewParent p = v.getParent(); p != null; p = p.getParent()) if (p == page) return true;
+        return false;
     }
 
     private final NativePlayback.Listener listener = new NativePlayback.Listener() {
@@ -494,7 +512,7 @@ public final class MainActivity extends Activity {
                 JSONArray eps = season.optJSONArray("episodes");
                 for (int j = 0; eps != null && j < eps.length(); j++) {
                     JSONObject e = eps.optJSONObject(j);
-                    String ep = name + " · Episode " + e.optString("number");
+                    String ep = name + " · Episode " + e.optString("number") + " (season " + season.optString("season") + ")";
                     p.addView(button("Episode " + e.optString("number") + "  " + e.optString("title"),
                             v -> play(host, "series", e.optString("id"), e.optString("ext"), ep)));
                 }

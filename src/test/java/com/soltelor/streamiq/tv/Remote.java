@@ -44,6 +44,8 @@ final class Remote {
     static Remote start() {
         host.KeyStoreStandIn.install();
         host.TvHost.install();
+        // This TV has no VLC app: handing an address to it fails, as on a real TV.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         return new Remote(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
@@ -107,7 +109,7 @@ final class Remote {
         if (!until(found, 30_000)) fail("no button \"" + label + "\" #" + n + "; on screen:\n" + screen());
         seen[0] = 0;
         find(Button.class, match, activity.getWindow().getDecorView()).performClick();
-        idle(50);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Waits for a notice (a toast) saying this. */
