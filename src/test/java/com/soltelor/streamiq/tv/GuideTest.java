@@ -8,6 +8,8 @@ import android.view.KeyEvent;
 
 import java.util.Collections;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -79,11 +81,21 @@ public class GuideTest {
         assertTrue(tv.until(() -> guide.status().contains("\"status\":\"ready\""), 60_000));
         tv.press("Sports");
         String first = tv.see("Premier League: Reds v Blues").getText().toString();
-        String at = first.substring(0, 5);
-        assertEquals(at + "  Premier League: Reds v Blues  ·  2 channels", first);
+        assertTrue(first, first.endsWith("  Premier League: Reds v Blues  ·  2 channels"));
+        // Listed once at its time, with both channels' keys.
+        JSONArray events = new JSONArray(LocalGuide.sportsJson);
+        JSONObject event = null;
         int same = 0;
-        for (String line : tv.screen().split("\n")) if (line.equals(first)) same++;
+        for (int i = 0; i < events.length(); i++) {
+            JSONObject e = events.getJSONObject(i);
+            if (!e.getString("title").equals("Premier League: Reds v Blues")) continue;
+            if (event == null) event = e;
+            if (e.getString("start_utc").equals(event.getString("start_utc"))) same++;
+        }
         assertEquals(1, same);
+        String keys = event.getJSONArray("listed_keys").toString();
+        assertEquals(2, event.getJSONArray("listed_keys").length());
+        assertTrue(keys, keys.contains("\"=sportarena\"") && keys.contains("\"=sportextra\""));
         tv.press(first);
         tv.see("North  ·  Sports");
     }
