@@ -10,7 +10,6 @@ import android.view.KeyEvent;
 
 import androidx.media3.common.C;
 import androidx.media3.common.Tracks;
-import androidx.media3.exoplayer.ExoPlayer;
 
 import java.util.Arrays;
 import java.util.List;
@@ -28,10 +27,6 @@ public class FilmsTest {
         Remote.playlists(Remote.xtream("North", "north", "north-pass"));
         return tv = Remote.start();
     }
-
-    private ExoPlayer exo() { return Remote.field(Remote.field(tv.activity, "player"), "player"); }
-
-    private boolean playing() { ExoPlayer p = exo(); return p != null && p.isPlaying(); }
 
     /** The titles listed under the sort buttons. */
     private List<String> titles() {
@@ -71,15 +66,15 @@ public class FilmsTest {
         tv.press("Play");
         NativePlayback player = Remote.field(tv.activity, "player");
         assertNotNull(Remote.field(player, "leaderView"));
-        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(tv::playing, 30_000));
         assertNull(Remote.field(player, "leaderView"));
 
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
         tv.press("❚❚  Pause");
-        assertTrue(tv.until(() -> !exo().isPlaying(), 5_000));
-        long at = exo().getCurrentPosition();
+        assertTrue(tv.until(() -> !tv.exo().isPlaying(), 5_000));
+        long at = tv.exo().getCurrentPosition();
         tv.press("10 s  »");
-        assertTrue(tv.until(() -> Math.abs(exo().getCurrentPosition() - (at + 10_000)) < 500, 5_000));
+        assertTrue(tv.until(() -> Math.abs(tv.exo().getCurrentPosition() - (at + 10_000)) < 500, 5_000));
         tv.key(KeyEvent.KEYCODE_BACK);                   // hides the controls
         tv.key(KeyEvent.KEYCODE_BACK);                   // leaves the film
         assertFalse(player.visible());
@@ -87,8 +82,8 @@ public class FilmsTest {
         assertTrue(saved >= at + 9_500);
 
         tv.press("Play");
-        assertTrue(tv.until(this::playing, 30_000));
-        assertTrue(exo().getCurrentPosition() >= saved);
+        assertTrue(tv.until(tv::playing, 30_000));
+        assertTrue(tv.exo().getCurrentPosition() >= saved);
     }
 
     @Test
@@ -100,9 +95,9 @@ public class FilmsTest {
         tv.see("Season 1");
         tv.see("Season 2");
         tv.press("Episode 2  Fog Bank");
-        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(tv::playing, 30_000));
         assertEquals("Harbour Lights · Episode 2 (season 2)", NativePlayback.filmTitle);
-        assertTrue(exo().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/series/north/north-pass/4005.mp4"));
+        assertTrue(tv.exo().getCurrentMediaItem().localConfiguration.uri.toString().endsWith("/series/north/north-pass/4005.mp4"));
     }
 
     @Test
@@ -138,7 +133,7 @@ public class FilmsTest {
         tv.press("Action");
         tv.press("The Long Voyage");
         tv.press("Play");
-        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(tv::playing, 30_000));
         tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
         tv.press("Subtitles");
         tv.press("   Search online: SubDL");
@@ -146,7 +141,7 @@ public class FilmsTest {
         tv.press("   EN · The.Long.Voyage.2021.1080p.WEB-DL.x264");
         tv.notice("Subtitles loaded");
         assertTrue(tv.until(() -> {
-            for (Tracks.Group g : exo().getCurrentTracks().getGroups())
+            for (Tracks.Group g : tv.exo().getCurrentTracks().getGroups())
                 if (g.getType() == C.TRACK_TYPE_TEXT && g.isSelected()) return true;
             return false;
         }, 20_000));

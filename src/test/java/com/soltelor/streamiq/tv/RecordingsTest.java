@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.view.KeyEvent;
 
-import androidx.media3.exoplayer.ExoPlayer;
-
 import java.io.File;
 
 import org.json.JSONArray;
@@ -38,9 +36,8 @@ public class RecordingsTest {
 
     private File file() throws Exception { return new File(Recorder.folder(tv.activity), job().getString("file")); }
 
-    private boolean playing() {
-        ExoPlayer p = Remote.field(Remote.field(tv.activity, "player"), "player");
-        return p != null && p.isPlaying();
+    private boolean status(String wanted) {
+        try { return wanted.equals(job().getString("status")); } catch (Exception e) { return false; }
     }
 
     @Test
@@ -48,7 +45,7 @@ public class RecordingsTest {
         tv.press("Channels");
         tv.press("Kids Planet");
         tv.press("Watch");
-        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(tv::playing, 30_000));
         tv.key(KeyEvent.KEYCODE_MENU);
         tv.press("● Record");
         tv.notice("Recording Kids Planet");
@@ -62,12 +59,12 @@ public class RecordingsTest {
         tv.press("Recordings");
         tv.see("Kids Planet  ·  Kids Planet  ·  recording  ·  ");
         tv.press("Stop");
-        assertTrue(tv.until(() -> { try { return "done".equals(job().getString("status")); } catch (Exception e) { return false; } }, 20_000));
+        assertTrue(tv.until(() -> status("done"), 20_000));
         tv.key(KeyEvent.KEYCODE_BACK);
         tv.press("Recordings");
         tv.see("Kids Planet  ·  Kids Planet  ·  done  ·  ");
         tv.press("Play");
-        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(tv::playing, 30_000));
         tv.key(KeyEvent.KEYCODE_BACK);
         File recorded = file();
         tv.press("Delete");
@@ -107,10 +104,9 @@ public class RecordingsTest {
 
         Thread.sleep(Math.max(0, alarm.triggerAtTime - System.currentTimeMillis()));
         alarm.operation.send();                               // the alarm goes off
-        assertTrue(tv.until(() -> { try { return "recording".equals(job().getString("status")); } catch (Exception e) { return false; } }, 20_000));
+        assertTrue(tv.until(() -> status("recording"), 20_000));
         long end = clip.getLong(1);
-        assertTrue(tv.until(() -> { try { return "done".equals(job().getString("status")); } catch (Exception e) { return false; } },
-                end - System.currentTimeMillis() + 30_000));
+        assertTrue(tv.until(() -> status("done"), end - System.currentTimeMillis() + 30_000));
         assertTrue(file().length() > 256 * 1024);
     }
 }

@@ -12,6 +12,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.media3.exoplayer.ExoPlayer;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -130,6 +132,11 @@ final class Remote {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
         idle(50);
     }
+
+    /** The app's ExoPlayer, while one is open. */
+    ExoPlayer exo() { return field(field(activity, "player"), "player"); }
+
+    boolean playing() { ExoPlayer p = exo(); return p != null && p.isPlaying(); }
 
     /** A part's private field, for what the screen does not show, such as the player's state. */
     @SuppressWarnings("unchecked")
