@@ -57,6 +57,18 @@ public class ChannelsTest {
     }
 
     @Test
+    public void whenTheMainLineStopsSendingTheRelayMovesToTheBackupAndPlayingGoesOn() {
+        tv.press("Flaky One  ·  North");
+        tv.press("Watch");
+        assertTrue(tv.until(this::playing, 30_000));
+        assertTrue(tv.until(() -> SteadyRelay.journal.toString().contains("on backup 1"), 30_000));
+        String journal = SteadyRelay.journal.toString();
+        assertTrue(journal, journal.contains("main line cut after a short time (stream ended) → backup 1"));
+        assertTrue(journal, journal.contains("back after "));
+        assertTrue(tv.until(() -> ((ExoPlayer) Remote.field(player, "player")).isPlaying(), 5_000));
+    }
+
+    @Test
     public void theLineTestAndTheQualityTestReportRowsAndAScore() {
         tv.press("News One  ·  South");
         tv.press("Line test");
