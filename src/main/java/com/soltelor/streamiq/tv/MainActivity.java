@@ -273,6 +273,15 @@ public final class MainActivity extends Activity {
         }, "maq-screen").start();
     }
 
+    /** The playlists a refresh could not read, a line each. */
+    private static String errors(JSONObject refresh) {
+        StringBuilder b = new StringBuilder();
+        JSONArray all = refresh.optJSONArray("errors");
+        for (int i = 0; all != null && i < all.length(); i++)
+            b.append('\n').append(all.optJSONObject(i).optString("name")).append(": ").append(all.optJSONObject(i).optString("error"));
+        return b.toString();
+    }
+
     private static String clock(long ms) {
         return new SimpleDateFormat("HH:mm", Locale.UK).format(new Date(ms));
     }
@@ -312,7 +321,7 @@ public final class MainActivity extends Activity {
             p.addView(text("Loading channels…"));
             later(lists::refresh, r -> {
                 if (!lists.channels().isEmpty()) channels();
-                else p.addView(text("No channels came. " + json(r).optJSONArray("errors")));
+                else p.addView(text("No channels came." + errors(json(r))));
             });
             return;
         }
@@ -753,9 +762,8 @@ public final class MainActivity extends Activity {
             info.setText("Added " + source.optString("name") + ". Reading its channels…");
             later(lists::refresh, x -> {
                 JSONObject o = json(x);
-                JSONArray errors = o.optJSONArray("errors");
                 info.setText("Added " + source.optString("name") + ": " + o.optInt("channels") + " channels in all"
-                        + (errors != null && errors.length() > 0 ? "\n" + errors : ""));
+                        + errors(o));
                 if (found.findViewWithTag("channels") == null) {
                     Button channels = button("Channels", c -> channels());
                     channels.setTag("channels");
