@@ -263,7 +263,7 @@ final class LocalPlaylists {
     private static JSONArray m3u(JSONObject d, List<JSONObject> into) throws Exception {
         JSONArray guide = new JSONArray();
         Map<String, Integer> seen = new HashMap<>();
-        stream(d.getString("url"), null, in -> {
+        streamJson(d.getString("url"), in -> {
             BufferedReader r = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
             Map<String, String> info = null;
             for (String line; (line = r.readLine()) != null; ) {
@@ -444,14 +444,10 @@ final class LocalPlaylists {
         return fetch(url, max);
     }
 
-    private static void stream(String url, String[] headers, Body body) throws Exception {
-        HttpURLConnection c = open(url, headers == null ? new String[0] : headers);
-        try (InputStream in = c.getInputStream()) { body.read(in); } finally { c.disconnect(); }
-    }
-
-    /** Hands a large JSON answer to the reader as it arrives. */
+    /** Hands a large answer (a JSON list, or here an M3U) to the reader as it arrives. */
     static void streamJson(String url, Body body) throws Exception {
-        stream(url, null, body);
+        HttpURLConnection c = open(url);
+        try (InputStream in = c.getInputStream()) { body.read(in); } finally { c.disconnect(); }
     }
 
     /** The next value as text whatever its JSON type; null, arrays and objects read as "". */
