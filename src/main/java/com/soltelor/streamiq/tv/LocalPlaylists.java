@@ -220,21 +220,22 @@ final class LocalPlaylists {
 
     private static String enc(String s) throws IOException { return URLEncoder.encode(s, "UTF-8"); }
 
-    private static String xtreamApi(JSONObject d) throws Exception {
-        return d.getString("server") + "/player_api.php?username=" + enc(d.getString("user"))
+    /** An Xtream panel's script ("player_api.php", "xmltv.php") with the login. */
+    private static String xtreamApi(JSONObject d, String script) throws Exception {
+        return d.getString("server") + "/" + script + "?username=" + enc(d.getString("user"))
                 + "&password=" + enc(d.getString("pass"));
     }
 
     private static void xtream(JSONObject d, List<JSONObject> into) throws Exception {
         Map<String, String> groups = new HashMap<>();
-        JSONArray cats = new JSONArray(new String(fetchSmall(xtreamApi(d) + "&action=get_live_categories",
+        JSONArray cats = new JSONArray(new String(fetchSmall(xtreamApi(d, "player_api.php") + "&action=get_live_categories",
                 4 * 1024 * 1024), StandardCharsets.UTF_8));
         for (int i = 0; i < cats.length(); i++) {
             JSONObject c = cats.optJSONObject(i);
             if (c != null) groups.put(c.optString("category_id"), c.optString("category_name").trim());
         }
         String live = d.getString("server") + "/live/" + enc(d.getString("user")) + "/" + enc(d.getString("pass")) + "/";
-        streamJson(xtreamApi(d) + "&action=get_live_streams", in -> {
+        streamJson(xtreamApi(d, "player_api.php") + "&action=get_live_streams", in -> {
             JsonReader r = new JsonReader(new InputStreamReader(in, "UTF-8"));
             r.setLenient(true);
             r.beginArray();
@@ -366,8 +367,7 @@ final class LocalPlaylists {
     List<String> guideUrls() {
         List<String> out = new ArrayList<>();
         for (JSONObject d : xtreamDefs()) {
-            try { out.add(d.getString("server") + "/xmltv.php?username=" + enc(d.getString("user"))
-                    + "&password=" + enc(d.getString("pass"))); }
+            try { out.add(xtreamApi(d, "xmltv.php")); }
             catch (Exception ignored) {}
         }
         channels();
