@@ -430,12 +430,14 @@ final class FilmControls {
                 : site.equals("opensubtitles") ? "OpenSubtitles" : "Podnapisi";
         choose(label, new java.util.ArrayList<>(), "", id -> {
         });
+        // The empty menu's info line, under the heading; its last child is the Close button.
         if (menu != null) {
-            ((TextView) menu.getChildAt(menu.getChildCount() - 1)).setText(
+            ((TextView) menu.getChildAt(1)).setText(
                     "Searching " + label + " for \u201c"
                             + SubSearch.clean(title)[0] + "\u201d\u2026");
         }
         // The search runs off the handler's thread, and its results are posted back to it.
+        final LinearLayout searching = menu;
         new Thread(() -> {
             List<String[]> found = null;
             String failure = null;
@@ -447,14 +449,15 @@ final class FilmControls {
             final List<String[]> results = found;
             final String problem = failure;
             handler.post(() -> {
-                // If the menu was closed while the search ran, the results are dropped.
-                if (menu == null) return;
+                // If the menu was closed or another opened while the search ran, the results are
+                // dropped.
+                if (menu != searching) return;
                 if (results == null || results.isEmpty()) {
                     closeMenu();
                     choose(label, new java.util.ArrayList<>(), "", id -> {
                     });
                     if (menu != null) {
-                        ((TextView) menu.getChildAt(menu.getChildCount() - 1)).setText(
+                        ((TextView) menu.getChildAt(1)).setText(
                                 problem != null ? problem
                                         : "No subtitles found in your language on " + label + ".");
                     }

@@ -84,6 +84,16 @@ public class FilmsTest {
         tv.press("Play");
         assertTrue(tv.until(tv::playing, 30_000));
         assertTrue(tv.exo().getCurrentPosition() >= saved);
+
+        // While an online search runs, and when it finds nothing, the menu says so above Close,
+        // which still closes it.
+        tv.key(KeyEvent.KEYCODE_DPAD_CENTER);
+        tv.press("Subtitles");
+        tv.press("   Search online: Podnapisi");
+        assertNotNull(tv.text("Close"));
+        tv.see("No subtitles found in your language on Podnapisi.");
+        tv.press("Close");
+        assertNull(tv.text("No subtitles found"));
     }
 
     @Test
