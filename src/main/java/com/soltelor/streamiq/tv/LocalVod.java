@@ -389,7 +389,7 @@ final class LocalVod {
     private static String norm(String s) {
         if (s == null) return "";
         return s.toLowerCase()
-                .replaceAll("^[^-|]{1,14}\\s*[-|]\\s*", "")     // group prefix: FR - , HD | , 96 -
+                .replaceAll("^[^-|]{1,14}\\s*(\\||-\\s)\\s*", "")     // group prefix: FR - , HD | , 96 - (not Spider-Man)
                 .replaceAll("\\(\\d{4}\\)|\\b(4k|8k|uhd|fhd|hd|sd|hevc|multi|sub|dub)\\b", "")
                 .replaceAll("[^a-z0-9]+", " ").trim();
     }

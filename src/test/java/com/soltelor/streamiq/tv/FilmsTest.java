@@ -119,6 +119,11 @@ public class FilmsTest {
         tv.press("Find films");
         tv.see("The Long Voyage (2021)  ★ 7.4  ·  North · Action");
         tv.see("The Long Voyage (2021)  ★ 7.3  ·  South · Movies");
+        // A hyphen inside the first word is part of the name, not a group prefix.
+        tv.type("Title", "back-road");
+        tv.press("Find films");
+        tv.see("Back-Road (2012)");
+        assertNull(tv.text("Thunder Road North"));
     }
 
     @Test
