@@ -94,12 +94,14 @@ final class LineTest {
             while ((n = in.read(buf)) > 0) {
                 long now = System.currentTimeMillis();
                 // The start time counts from before the connection opened, so connect time and
-                // redirects are included.
-                if (firstByte < 0) { firstByte = now - start; lastT = now; windowStart = lastT; }
+                // redirects are included. The first read opens the window; its bytes came in
+                // before it, so only the bytes read after it count towards the speed.
+                boolean opens = firstByte < 0;
+                if (opens) { firstByte = now - start; lastT = now; windowStart = lastT; }
                 long gap = now - lastT;
                 if (gap > longestGap) longestGap = gap;
                 if (gap > 1500) gaps++;
-                total += n;
+                if (!opens) total += n;
                 lastT = now;
                 // The ten seconds count from the first byte, not from the connection.
                 if (now - windowStart >= 10_000) break; // sample at most ten seconds of data
