@@ -21,12 +21,12 @@ final class LocalProbe {
 
     // A newer probe bumps the generation so that a running one stops early.
     static volatile int gen;
-    private static volatile int current;
+    private static final ThreadLocal<Integer> current = new ThreadLocal<>();
     /**
-     * Compares the version recorded by the most recently started probe with gen. Bumping gen makes
-     * this true until a probe carrying the new value starts.
+     * Compares the version this thread's probe started with to gen. Bumping gen makes this true
+     * for every probe that started before, whether or not a newer one has started since.
      */
-    private static boolean stopped() { return current != gen; }
+    private static boolean stopped() { return current.get() != gen; }
 
     /** Runs the test. Returns a JSON score block, an error block or a stopped marker. */
     static String probe(String streamUrl) {
@@ -36,7 +36,7 @@ final class LocalProbe {
 
     static String probe(String streamUrl, int ver) {
         long t0 = System.currentTimeMillis();
-        current = ver;
+        current.set(ver);
         if (stopped()) return "{\"stopped\":true}"; // already superseded
         try {
             // ".m3u8" anywhere in the URL, including the query, selects the HLS path.

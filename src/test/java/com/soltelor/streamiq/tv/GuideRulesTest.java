@@ -32,7 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The guide's matching and sports rules on XMLTV served here, and the quality test on the provider stand-in. */
+/** The guide's matching and sports rules on XMLTV served here, the quality test on the provider stand-in and the line test. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideRulesTest {
     private static final String LIVE = Remote.PROVIDER + "/live/north/north-pass/";
@@ -161,5 +161,25 @@ public class GuideRulesTest {
         LocalProbe.gen++;
         running.join(10_000);
         assertEquals("{\"stopped\":true}", got[0]);
+
+        // It stays stopped when the newer one, carrying the new gen, starts.
+        Thread older = new Thread(() -> got[0] = LocalProbe.probe(LIVE + "101.ts"));
+        older.start();
+        Thread.sleep(1000);
+        JSONObject newer = new JSONObject(LocalProbe.probe(LIVE + "101.ts", ++LocalProbe.gen));
+        older.join(10_000);
+        assertEquals("{\"stopped\":true}", got[0]);
+        assertTrue(newer.toString(), newer.has("score"));
+    }
+
+    @Test
+    public void theLineTestCountsOnlyTheBytesThatCameInItsWindow() throws Exception {
+        // A short answer comes in one read, which opens the window: no speed is made of it.
+        String[] last = new String[1];
+        LineTest.run(serve("/list.m3u", new byte[2000]), "List", report -> last[0] = report);
+        for (int i = 0; i < 200 && LineTest.running; i++) Thread.sleep(50);
+        JSONObject main = new JSONObject(last[0]).getJSONArray("rows").getJSONObject(0);
+        assertTrue(main.toString(), main.getBoolean("ok"));
+        assertEquals(main.toString(), 0.0, main.getDouble("mbps"), 0);
     }
 }
