@@ -68,7 +68,7 @@ final class NativePlayback {
         // line carries no other message: it is hidden, empty, still says "Opening…", or the leader
         // is already up.
         boolean wait = !prepared && s > 0 && (status == null || status.getVisibility() != View.VISIBLE
-                || leaderView == null || status.getText().length() <= 0
+                || leaderView != null || status.getText().length() <= 0
                 || status.getText().toString().startsWith("Opening"));
         if (!wait) { dropLeader(); return; }
         if (leaderView == null) {

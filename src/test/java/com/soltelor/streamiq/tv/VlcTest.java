@@ -2,6 +2,7 @@ package com.soltelor.streamiq.tv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.view.KeyEvent;
@@ -58,5 +59,7 @@ public class VlcTest {
         tv.press("Paper Moons");
         tv.press("Play");
         tv.see("This title could not be played. Try again, or pick another.");
+        tv.idle(2_000);                                  // the leader's countdown goes on ticking
+        assertNotNull(tv.text("This title could not be played. Try again, or pick another."));
     }
 }
