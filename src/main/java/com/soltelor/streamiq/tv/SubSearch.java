@@ -57,8 +57,9 @@ final class SubSearch {
         Matcher m = Pattern.compile("\\((\\d{4})\\)").matcher(s);
         if (m.find()) year = m.group(1);
         s = s.replaceAll("\\(\\d{4}\\)", "");
-        // "4K | ", "NL | ", "EN - " are tags in front of the name, not part of it.
-        s = s.replaceAll("^\\s*[A-Za-z0-9+]{1,8}(-[A-Za-z0-9+]{1,8})?\\s*[-|:]\\s+", "");
+        // "4K | ", "NL | ", "EN - " are tags in front of the name, not part of it. Tags are written
+        // in capitals, so the first word of "Alien: Romulus" stays.
+        s = s.replaceAll("^\\s*[A-Z0-9+]{1,8}(-[A-Z0-9+]{1,8})?\\s*[-|:]\\s+", "");
         // Whole words only, so "Hard" or "Subway" keep their letters.
         s = s.replaceAll("(?i)\\b(4k|8k|uhd|fhd|hd|hevc|raw|multi|sub|dub)\\b", "");
         s = s.replaceAll("\\s+·\\s+Episode.*$", "");

@@ -49,6 +49,7 @@ public class RulesTest {
         assertArrayEquals(new String[]{"The Long Voyage", "2021"}, SubSearch.clean("NL - [HD]The Long Voyage MULTI (2021) (2022)"));
         assertArrayEquals(new String[]{"Harbour Lights", ""}, SubSearch.clean("Harbour Lights · Episode 2 (season 2)"));
         assertArrayEquals(new String[]{"Hard Subway", ""}, SubSearch.clean("Hard Subway"));
+        assertArrayEquals(new String[]{"Outpost: Seven Nights", "2004"}, SubSearch.clean("Outpost: Seven Nights (2004)"));
     }
 
     private File download(int id) throws Exception {
