@@ -52,7 +52,7 @@ final class Recorder {
         RecService.note(c, text);
     }
 
-    private static void addGap(Context c, String id, long a, long b) {
+    private static synchronized void addGap(Context c, String id, long a, long b) {
         if (b - a < 5000) return;               // < 5 s is a glitch, not a gap
         try {
             JSONArray jobs = jobs(c);
@@ -342,8 +342,12 @@ final class Recorder {
             }
         }, "maq-rec-" + id);
         // Registered before start() so the worker's final remove always comes after this put;
-        // putting it after start() could leave a finished worker listed forever.
-        synchronized (Recorder.class) { running.put(id, worker); }
+        // putting it after start() could leave a finished worker listed forever. Checked again,
+        // as a begin running alongside this one may have registered the job since the check above.
+        synchronized (Recorder.class) {
+            if (running.containsKey(id)) return;
+            running.put(id, worker);
+        }
         RecService.check(app);
         worker.start();
     }

@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.view.KeyEvent;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -108,5 +112,28 @@ public class RecordingsTest {
         long end = clip.getLong(1);
         assertTrue(tv.until(() -> status("done"), end - System.currentTimeMillis() + 30_000));
         assertTrue(file().length() > 256 * 1024);
+    }
+
+    @Test
+    public void twoBeginsOfTheSameJobAtOnceStartOneRecording() throws Exception {
+        LocalPlaylists lists = Remote.field(tv.activity, "lists");
+        String key = null;
+        for (JSONObject c : lists.channels()) if (c.getString("name").equals("Kids Planet")) key = c.getString("key");
+        long start = System.currentTimeMillis() + 3_600_000;
+        String id = Recorder.add(tv.activity, key, "Kids Planet", "Kids Planet", start, start + 3_600_000);
+        // Both begins are past the check for a running job before either registers it.
+        CyclicBarrier both = new CyclicBarrier(2);
+        Recorder.beforeStart = () -> {
+            try { both.await(10, TimeUnit.SECONDS); } catch (Exception e) { throw new AssertionError(e); }
+        };
+        Thread alarm = new Thread(() -> Recorder.begin(tv.activity, id));
+        alarm.start();
+        Recorder.begin(tv.activity, id);
+        alarm.join();
+        List<Thread> workers = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("maq-rec-" + id)) workers.add(t);
+        Recorder.stop(tv.activity, id);
+        for (Thread t : workers) t.join(20_000);
+        assertEquals(1, workers.size());
     }
 }
