@@ -56,9 +56,9 @@ final class MaqLog {
         + "|\\blocalhost\\S*"
         + "|/(?:live|movie|series|timeshift|get\\.php|xmltv\\.php|player_api\\.php)\\S*"
         // A bare host with no scheme, as left inside an exception text, for example
-        // "provider.example:8443/live/x". Dotted names of the app's, Java and Android packages and
-        // source-file names such as "Patcher.java:123" are excluded.
-        + "|(?<![\\w.])(?!(?:com\\.maq|com\\.soltelor|javax?|androidx?|kotlinx?|okhttp3|okio|org|dalvik|libcore|sun)\\.)"
+        // "provider.example:8443/live/x". Dotted names of com. packages (the app's among them),
+        // Java and Android packages and source-file names such as "Patcher.java:123" are excluded.
+        + "|(?<![\\w.])(?!(?:com|javax?|androidx?|kotlinx?|okhttp3|okio|org|dalvik|libcore|sun)\\.)"
         + "(?![\\w.-]*\\.(?:java|kt|class)\\b)"
         + "[a-z0-9-]+(?:\\.[a-z0-9-]+)*\\.[a-z]{2,}\\b(?::\\d{2,5})?\\S*");
     private static final Pattern SECRET = Pattern.compile(
