@@ -21,6 +21,10 @@ public class GuideTest {
 
     @Test
     public void anOwnGuideGivesAChannelItsNowNextAndScheduleAndIsKeptSealed() throws Exception {
+        // Programmes change on the half hour; the next one has to be over a minute away when it
+        // is recorded below, or it starts at once.
+        long toHalfHour = 1_800_000 - System.currentTimeMillis() % 1_800_000;
+        if (toHalfHour < 120_000) Thread.sleep(toHalfHour + 1_000);
         Remote.playlists(Remote.portal());
         Remote tv = Remote.start();
         tv.press("TV guide");
