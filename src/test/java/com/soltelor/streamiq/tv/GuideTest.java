@@ -27,6 +27,7 @@ public class GuideTest {
         if (toHalfHour < 120_000) Thread.sleep(toHalfHour + 1_000);
         Remote.playlists(Remote.portal());
         Remote tv = Remote.start();
+        tv.settled();
         tv.press("TV guide");
         tv.type("Guide name", "Mine");
         tv.type("Guide (XMLTV) address", NORTH_GUIDE);
@@ -68,6 +69,7 @@ public class GuideTest {
     public void aGuideAddressThatAnswers404LeavesTheStatusFailed() throws Exception {
         Remote.playlists(Remote.portal());
         Remote tv = Remote.start();
+        tv.settled();
         tv.press("TV guide");
         tv.type("Guide (XMLTV) address", Remote.PROVIDER + "/guides/none.xml");
         tv.press("Add");

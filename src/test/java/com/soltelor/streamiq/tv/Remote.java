@@ -53,6 +53,15 @@ final class Remote {
 
     void close() { controller.pause().stop().destroy(); }
 
+    /**
+     * Waits for the start's own work (playlists read again, the guide loaded when it is old) to
+     * end. The app would run that load and one asked for by Load now side by side, and two loads
+     * at once share LocalGuide's source map and temporary file.
+     */
+    void settled() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t.getName().equals("maq-start")) t.join(60_000);
+    }
+
     /** Runs the main looper for about ms of its clock, in step with real time. */
     void idle(long ms) {
         for (long t = 0; t < ms; t += 10) {
