@@ -102,7 +102,7 @@ public final class MainActivity extends Activity {
             else handler.post(() -> player.release(true));
         };
         SteadyRelay.resolver = (url, name) -> lists.lines(url, name);
-        SteadyRelay.stalkerPlayer = lists::stalkerAddress;
+        SteadyRelay.stalkerResolver = lists::stalkerAddress;
         NativePlayback.onRecord = this::recordNow;
         NativePlayback.noPicture = this::toVlcApp;
         Recorder.arm(this);

@@ -50,7 +50,7 @@ final class SteadyRelay {
     static volatile String channelName = "";
     static volatile BiFunction<String, String, List<String>> resolver;
     /** Resolves a stalker: line to a playable URL; null if none. */
-    static volatile Function<String, String> stalkerPlayer;
+    static volatile Function<String, String> stalkerResolver;
 
     static synchronized SteadyRelay get() {
         if (instance == null) instance = new SteadyRelay();
@@ -563,7 +563,7 @@ final class SteadyRelay {
                 // which is also a multiple of 188.
                 pos = start - (start % 188);   // align to a 188-byte packet
             }
-            byte[] out2b = new byte[188 * 350];
+            byte[] outBuf = new byte[188 * 350];
             while (!closed) {
                 int len;
                 synchronized (this) {
@@ -582,11 +582,11 @@ final class SteadyRelay {
                     int rp = (int) (pos % RING);
                     // The copy is capped at the distance to the ring's end, so it never wraps. Any
                     // wrapped remainder is sent on the next pass.
-                    int n = (int) Math.min(Math.min(avail, out2b.length), RING - rp);
-                    System.arraycopy(ring, rp, out2b, 0, n);
+                    int n = (int) Math.min(Math.min(avail, outBuf.length), RING - rp);
+                    System.arraycopy(ring, rp, outBuf, 0, n);
                     len = n;
                 }
-                out.write(out2b, 0, len);
+                out.write(outBuf, 0, len);
                 pos += len;
                 // A pump that has been superseded must not overwrite the resume point the newer
                 // connection is using.
@@ -769,19 +769,19 @@ final class SteadyRelay {
         /** A player error on the current line: 4xxx decode errors skip it
          *  (4001/4004/4005 at once, others on the second), 3xxx parse errors
          *  on the third. */
-        synchronized String playerError(long now, int codeType) {
+        synchronized String playerError(long now, int code) {
             if (allSkipped) return null;
             Line was = lines.get(cur);
-            if (codeType >= 4000) {
-                boolean codecFamily = codeType == 4001 || codeType == 4004 || codeType == 4005;
+            if (code >= 4000) {
+                boolean codecFamily = code == 4001 || code == 4004 || code == 4005;
                 // The counter is incremented before the comparison. The first error of another
                 // 4xxx code returns null, and the second skips the line.
                 if (!codecFamily && ++was.decodeErrors < 2) return null;
-                return cannotDecode(now, "code " + codeType);
+                return cannotDecode(now, "code " + code);
             }
             // The third 3xxx error on the line skips it. A steady 15 s resets this count in
             // data().
-            if (codeType >= 3000 && ++was.parseErrors >= 3)
+            if (code >= 3000 && ++was.parseErrors >= 3)
                 return cannotDecode(now, "unreadable stream");
             return null;
         }
@@ -858,7 +858,7 @@ final class SteadyRelay {
 
     /** The playable address for a stalker: line; null on any failure. */
     private static String stalkerAddress(String given) {
-        Function<String, String> sp = stalkerPlayer;
+        Function<String, String> sp = stalkerResolver;
         if (sp == null || given == null || !given.startsWith("stalker:")) return null;
         try { return sp.apply(given); } catch (Throwable t) { return null; }
     }
@@ -1011,12 +1011,12 @@ final class SteadyRelay {
             int flags = (p[pes + 7] & 0xc0) >> 6;
             if ((flags & 0x2) == 0) return true;                    // no PTS in this packet
             /* PTS and DTS are 33-bit: offsets are added modulo 2^33. */
-            long hiPts = (readTs(p, pes + 9) + offset) % WRAP;
-            writeTs(p, pes + 9, hiPts, flags == 3 ? 0x3 : 0x2);
+            long pts = (readTs(p, pes + 9) + offset) % WRAP;
+            writeTs(p, pes + 9, pts, flags == 3 ? 0x3 : 0x2);
             // Worked example: with lastPts = 2^33 - 100, a rebased PTS of 50 is more than 2^32
             // behind, so it counts as a wrap and becomes the new watermark. A PTS 1,000 ticks
             // behind leaves lastPts where it is.
-            if (hiPts > lastPts || (lastPts - hiPts) > (1L << 32)) lastPts = hiPts;  // a PTS wrap passes; a step backwards does not move the watermark
+            if (pts > lastPts || (lastPts - pts) > (1L << 32)) lastPts = pts;  // a PTS wrap passes; a step backwards does not move the watermark
             // DTS follows the PTS at byte 14 and needs 19 bytes in the packet.
             if (flags == 3) { if (pes + 19 <= o + 188)
                 writeTs(p, pes + 14, (readTs(p, pes + 14) + offset) % WRAP, 0x1); }
