@@ -221,8 +221,8 @@ final class LocalGuide {
             }
             if (!address.isEmpty()) {
                 URI uri = new URI(address);
-                String script = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
-                if (!(script.equals("http") || script.equals("https")) || uri.getHost() == null) {
+                String scheme = uri.getScheme() == null ? "" : uri.getScheme().toLowerCase(Locale.ROOT);
+                if (!(scheme.equals("http") || scheme.equals("https")) || uri.getHost() == null) {
                     return new JSONObject().put("error",
                             "Enter a web address starting with http:// or https://").toString();
                 }
@@ -303,11 +303,11 @@ final class LocalGuide {
         // Row limit for programmes starting after the next 24 hours.
         int laterCap = cheap ? 0 : 120000;
         // Guide id -> channel keys, and normalised id or name -> channel keys.
-        Map<String, List<String>> byName = new HashMap<>();
+        Map<String, List<String>> byId = new HashMap<>();
         Map<String, List<String>> byKey = new HashMap<>();
         for (Map.Entry<String, String[]> en : channels.entrySet()) {
             String n = en.getValue()[0];
-            if (!n.isEmpty()) byName.computeIfAbsent(n, k -> new ArrayList<>()).add(en.getKey());
+            if (!n.isEmpty()) byId.computeIfAbsent(n, k -> new ArrayList<>()).add(en.getKey());
             // Each channel is keyed both by the normalised value[0] and by the key of value[1].
             // Keys shorter than 3 characters are left out so short ones don't match loosely.
             for (String k2 : new String[]{idKey(n), LocalPlaylists.channelKey(en.getValue()[1])})
@@ -315,7 +315,7 @@ final class LocalGuide {
         }
         Map<String, JSONArray> out = new HashMap<>();
         JSONObject srcstat = new JSONObject();
-        Set<String> namedPairs = new HashSet<>();
+        Set<String> idPairs = new HashSet<>();
         Set<String> touched = new HashSet<>();
         int okSources = 0, programmes = 0, soonProgrammes = 0, laterProgrammes = 0;
         String lastError = "";
@@ -372,8 +372,8 @@ final class LocalGuide {
                             if (channel != null) {
                                 channel = channel.trim();
                                 Set<String> pairs = new HashSet<>();
-                                List<String> nm = byName.get(channel);
-                                if (nm != null) { pairs.addAll(nm); namedPairs.addAll(nm); }
+                                List<String> nm = byId.get(channel);
+                                if (nm != null) { pairs.addAll(nm); idPairs.addAll(nm); }
                                 List<String> kp = byKey.get(idKey(channel));
                                 // pairs.add is false for a channel already matched by exact id, so
                                 // touched only grows with channels reached through a normalised
@@ -413,11 +413,11 @@ final class LocalGuide {
                             Set<String> pairs = programmeChannel == null ? null : sourcePairs.get(programmeChannel);
                             // A programme whose channel was not listed can still match by its guide id.
                             if (pairs == null && programmeChannel != null) {
-                                List<String> nm = byName.get(programmeChannel);
+                                List<String> nm = byId.get(programmeChannel);
                                 if (nm != null) {
                                     pairs = new HashSet<>(nm);
                                     sourcePairs.put(programmeChannel, pairs);
-                                    namedPairs.addAll(nm);
+                                    idPairs.addAll(nm);
                                 }
                             }
                             // An unparsed start of 0 counts as soon.
@@ -430,22 +430,22 @@ final class LocalGuide {
                                     && (soon ? soonProgrammes < 200000 : laterProgrammes < laterCap);
                             if (keep) {
                                 for (String pair : pairs) {
-                                    JSONArray pairColl = out.get(pair);
-                                    if (pairColl == null) {
+                                    JSONArray rows = out.get(pair);
+                                    if (rows == null) {
                                         // Both sides are compared by reference, which holds
                                         // because every row of one source is stored with the same
                                         // url String instance from the sources list. A key enters
                                         // srcOf only after it enters out, so within a load this
                                         // only skips keys left in srcOf from an earlier run.
                                         if (!out.isEmpty() && srcOf.containsKey(pair) && srcOf.get(pair) != url) continue;
-                                        pairColl = new JSONArray();
-                                        out.put(pair, pairColl);
+                                        rows = new JSONArray();
+                                        out.put(pair, rows);
                                         srcOf.put(pair, url);
                                     } else if (srcOf.get(pair) != url) {
                                         // A channel keeps the rows of the first source that gave it any.
                                         continue;
                                     }
-                                    pairColl.put(new JSONArray().put(programmeStart).put(programmeStop).put(programmeName.trim()));
+                                    rows.put(new JSONArray().put(programmeStart).put(programmeStop).put(programmeName.trim()));
                                     addedFromSource++;
                                     if (soon) soonProgrammes++; else laterProgrammes++;
                                 }
@@ -514,7 +514,7 @@ final class LocalGuide {
             }
             // Channels found only through a normalised id or name, not their exact guide id.
             Set<String> byNameOnly = new HashSet<>(touched);
-            byNameOnly.removeAll(namedPairs);
+            byNameOnly.removeAll(idPairs);
             byNameOnly.retainAll(out.keySet());
             prefs().edit()
                     .putString("srcstat", srcstat.toString())
