@@ -177,7 +177,7 @@ final class LocalProbe {
         return result(first, median(rates), rates, stalls, false);
     }
 
-    private static String result(long first, double kbps, List<Double> series, int stalls, boolean wouldDeOverlap) throws Exception {
+    private static String result(long first, double kbps, List<Double> series, int stalls, boolean direct) throws Exception {
         double score = scoreOf(kbps);
         if (first > 3000) score -= 15; else if (first > 1500) score -= 7;
         // Each stall costs 10 points, and the final score is clamped to 1..100.
