@@ -89,7 +89,6 @@ final class LineTest {
             long total = 0;
             java.io.InputStream in = c.getInputStream();
             byte[] buf = new byte[65536];
-            long start = t0;
             int n;
             while ((n = in.read(buf)) > 0) {
                 long now = System.currentTimeMillis();
@@ -97,7 +96,7 @@ final class LineTest {
                 // redirects are included. The first read opens the window; its bytes came in
                 // before it, so only the bytes read after it count towards the speed.
                 boolean opens = firstByte < 0;
-                if (opens) { firstByte = now - start; lastT = now; windowStart = lastT; }
+                if (opens) { firstByte = now - t0; lastT = now; windowStart = lastT; }
                 long gap = now - lastT;
                 if (gap > longestGap) longestGap = gap;
                 if (gap > 1500) gaps++;
