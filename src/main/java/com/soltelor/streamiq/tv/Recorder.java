@@ -72,7 +72,7 @@ final class Recorder {
     interface Say { void say(String text); }
     static volatile Say say;
     /** When set, a recording starts without running {@link #beforeStart}. */
-    static volatile boolean allow2 = false;
+    static volatile boolean skipBeforeStart = false;
     /** Asked to yield the decoder before a recording starts.  Runs on
      *  whichever thread starts the recording. */
     static volatile Runnable beforeStart;
@@ -173,10 +173,10 @@ final class Recorder {
             // An empty string means nothing was added.
             if (key == null || key.isEmpty() || end <= now || end <= start) return "";
             // a single recording lasts at most eight hours
-            long maxEnd = 8 * 60 * 60 * 1000L;
+            long maxLength = 8 * 60 * 60 * 1000L;
             // Counted from the later of start and now: starting now with the end ten hours away
             // ends eight hours from now.
-            if (end - Math.max(start, now) > maxEnd) end = Math.max(start, now) + maxEnd;
+            if (end - Math.max(start, now) > maxLength) end = Math.max(start, now) + maxLength;
             JSONArray jobs = jobs(c);
             // one job per programme, however the user mashes the button
             for (int i = 0; i < jobs.length(); i++) {
@@ -307,7 +307,7 @@ final class Recorder {
             if (next == Long.MAX_VALUE) return;
             // canScheduleExactAlarms exists from API 31; earlier versions always take the exact
             // path.
-            if (Build.VERSION.SDK_INT < 31 || am.canScheduleExactAlarms())
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || am.canScheduleExactAlarms())
                 am.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, next, pi);
             else
                 // exact alarms not permitted: fall back to an inexact one
@@ -328,8 +328,8 @@ final class Recorder {
         update(app, id, "status", "starting");
         // ask the player to give up the decoder before recording starts
         Runnable hook = beforeStart;
-        // Runs on the caller's thread, before the worker exists; allow2 skips it.
-        if (!allow2 && hook != null) hook.run();
+        // Runs on the caller's thread, before the worker exists; skipBeforeStart skips it.
+        if (!skipBeforeStart && hook != null) hook.run();
         // however the worker ends, it leaves the running map and the
         // alarm is re-armed for the next job
         Thread worker = new Thread(() -> {
@@ -389,7 +389,7 @@ final class Recorder {
 
         String failReason = "";
         try {
-            int nextBo = 0;
+            int nextBackoff = 0;
             while (System.currentTimeMillis() < end && !asked(id)) {
                 if (folder(c).getUsableSpace() < MIN_FREE) {
                     failReason = "This TV is out of space";
@@ -425,8 +425,8 @@ final class Recorder {
                 }
                 // Retries wait 5 s, 15 s, 30 s, then 120 s each time. An attempt that lasted over
                 // ten minutes starts this over at 5 s.
-                if (System.currentTimeMillis() - tryAt > 10 * 60_000) nextBo = 0;   // it ran a good while: start the backoff over
-                long wait = nextBo < backoff.length ? backoff[nextBo++] : 120_000;
+                if (System.currentTimeMillis() - tryAt > 10 * 60_000) nextBackoff = 0;   // it ran a good while: start the backoff over
+                long wait = nextBackoff < backoff.length ? backoff[nextBackoff++] : 120_000;
                 // The wait never runs past the end time but is at least one second: 20 s left with
                 // a 30 s wait sleeps 20 s.
                 try { Thread.sleep(Math.min(wait, Math.max(1_000, end - System.currentTimeMillis()))); }
@@ -493,7 +493,7 @@ final class Recorder {
                     winBytes += r;
                     long now = System.currentTimeMillis();
                     // Checked only when a read returns, so a stream that sends nothing at all is
-                    // ended by the 30 s read timeout instead. 30 KiB over 20 s counts as no
+                    // ended by the 30 s read timeout instead. Under 40 KiB over 20 s counts as no
                     // picture, and the gap is dated from the window's start.
                     if (now - winStart >= 20_000) {
                         boolean bad = winBytes < 40 * 1024;
