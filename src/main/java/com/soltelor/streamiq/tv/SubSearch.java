@@ -79,7 +79,7 @@ final class SubSearch {
      * saved".
      */
     private static String key(Context c, String name) {
-        return Vault.open("maq-subs", c.getSharedPreferences("subs", 0).getString(name, ""));
+        return Vault.open("maq-subs", c.getSharedPreferences("subs", Context.MODE_PRIVATE).getString(name, ""));
     }
 
     /**
@@ -218,7 +218,7 @@ final class SubSearch {
         String lang = languages.split(",")[0].trim().toLowerCase(Locale.ROOT);
         List<String[]> out = new ArrayList<>();
         if ("subdl".equals(site)) {
-            String k = Vault.open("maq-subs", ctx.getSharedPreferences("subs", 0).getString("subdl.key", ""));
+            String k = Vault.open("maq-subs", ctx.getSharedPreferences("subs", Context.MODE_PRIVATE).getString("subdl.key", ""));
             if (k.isEmpty()) throw new IOException("Add your SubDL API key in Settings → Subtitles first");
             String url = "https://api.subdl.com/api/v1/subtitles?api_key=" + URLEncoder.encode(k, "UTF-8")
                     + "&film_name=" + URLEncoder.encode(title, "UTF-8")
@@ -313,7 +313,7 @@ final class SubSearch {
         } finally { h.disconnect(); }
         // A zip can hold several subtitles; an .srt wins, otherwise the first
         // .vtt, .ass or .ssa is taken.
-        String name = "srt";
+        String ext = "srt";
         // "PK" is the zip signature. Anything else is kept as plain subtitle text and saved as
         // .srt.
         if (raw.length > 4 && raw[0] == 'P' && raw[1] == 'K') {
@@ -333,7 +333,7 @@ final class SubSearch {
             }
             // With no .srt found, the first .vtt/.ass/.ssa and its extension are used. If neither
             // exists, raw becomes null.
-            if (srt == null) { srt = first; name = firstExt; }
+            if (srt == null) { srt = first; ext = firstExt; }
             raw = srt;
             if (raw == null) throw new IOException("No subtitle file in the download");
         }
@@ -349,7 +349,7 @@ final class SubSearch {
         File[] old = dir.listFiles(); if (old != null) for (File f : old) { f.delete(); }
         // The timestamp gives each download a new name. The extension comes from the zip entry, or
         // "srt" by default.
-        File f = new File(dir, "sub_" + System.currentTimeMillis() + "." + name);
+        File f = new File(dir, "sub_" + System.currentTimeMillis() + "." + ext);
         try (FileOutputStream o = new FileOutputStream(f)) { o.write(text.getBytes(StandardCharsets.UTF_8)); }
         return f;
     }
