@@ -208,13 +208,13 @@ final class PhoneAdd {
     private static JSONObject open(JSONObject it) throws Exception {
         // keyPair must be set; poll() checks it before calling this.
         ECPublicKey ours = (ECPublicKey) keyPair.getPublic();
-        byte[] efb = unb64(it.getString("epk"));
+        byte[] epk = unb64(it.getString("epk"));
         // The peer key must be an uncompressed P-256 point: 1 prefix byte 0x04, a 32-byte X and a
         // 32-byte Y, 65 bytes in all. Curve parameters come from our own key.
-        if (efb.length != 65 || efb[0] != 4) throw new IllegalArgumentException("bad key");
+        if (epk.length != 65 || epk[0] != 4) throw new IllegalArgumentException("bad key");
 
-        ECPoint pt = new ECPoint(new BigInteger(1, Arrays.copyOfRange(efb, 1, 33)),
-                new BigInteger(1, Arrays.copyOfRange(efb, 33, 65)));
+        ECPoint pt = new ECPoint(new BigInteger(1, Arrays.copyOfRange(epk, 1, 33)),
+                new BigInteger(1, Arrays.copyOfRange(epk, 33, 65)));
         PublicKey eph = KeyFactory.getInstance("EC")
                 .generatePublic(new ECPublicKeySpec(pt, ours.getParams()));
 
