@@ -26,13 +26,13 @@ final class MaqBackup {
      * Only ever replaced with an empty map.
      */
     private static volatile Map<String, String> byKey = new HashMap<>(); // empty
-    static volatile Function<String, String> player; // turns a backup id into a playable address
+    static volatile Function<String, String> resolver; // turns a backup id into a playable address
 
     /** The chosen backup channel ids. */
     static Set<String> ids(Context appContext) {
         // The set returned by getStringSet must not be modified, so it is copied into a new,
         // sorted set.
-        return new TreeSet<>(appContext.getSharedPreferences("maqbackup", 0)
+        return new TreeSet<>(appContext.getSharedPreferences("maqbackup", Context.MODE_PRIVATE)
             .getStringSet("ids", new HashSet<>()));
     }
 
@@ -41,7 +41,7 @@ final class MaqBackup {
         if (on) s.add(channelId); else s.remove(channelId);
         // apply writes in the background. The next ids call still sees the new set through the
         // preferences in memory.
-        appContext.getSharedPreferences("maqbackup", 0).edit().putStringSet("ids", s).apply();
+        appContext.getSharedPreferences("maqbackup", Context.MODE_PRIVATE).edit().putStringSet("ids", s).apply();
     }
 
     /**
@@ -69,12 +69,12 @@ final class MaqBackup {
         return new ArrayList<>();
     }
 
-    /** Resolves a "maq:" id through the player, or returns null. */
-    static String address(String touch) {
-        Function<String, String> p = player;
+    /** Resolves a "maq:" id through the resolver, or returns null. */
+    static String address(String given) {
+        Function<String, String> p = resolver;
         // Only ids starting with "maq:" are resolved. The prefix is stripped, and anything the
-        // player throws becomes null.
-        if (p == null || touch == null || !touch.startsWith("maq:")) return null;
-        try { return p.apply(touch.substring(4)); } catch (Throwable t) { return null; }
+        // resolver throws becomes null.
+        if (p == null || given == null || !given.startsWith("maq:")) return null;
+        try { return p.apply(given.substring(4)); } catch (Throwable t) { return null; }
     }
 }
