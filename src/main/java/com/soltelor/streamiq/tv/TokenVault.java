@@ -38,16 +38,16 @@ final class TokenVault {
         return (SecretKey) store.getKey("maq-device", null);
     }
 
-    void save(String values) throws Exception {
+    void save(String value) throws Exception {
         Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
         // No IV is passed, so the cipher picks a fresh one on each save. It is read back with
         // getIV() and stored next to the ciphertext.
         cipher.init(Cipher.ENCRYPT_MODE, key());
         String iv = Base64.encodeToString(cipher.getIV(), Base64.NO_WRAP);
-        String body = Base64.encodeToString(cipher.doFinal(values.getBytes("UTF-8")), Base64.NO_WRAP);
+        String body = Base64.encodeToString(cipher.doFinal(value.getBytes("UTF-8")), Base64.NO_WRAP);
         // commit() so a lost preference write becomes a visible error on this
         // screen instead of a device that quietly forgets itself.
-        if (!context.getSharedPreferences("device", 0).edit()
+        if (!context.getSharedPreferences("device", Context.MODE_PRIVATE).edit()
                 .putString("iv", iv).putString("body", body).commit())
             throw new Exception("Storage unavailable");
     }
@@ -58,12 +58,12 @@ final class TokenVault {
      */
     String load() {
         try {
-            String body = context.getSharedPreferences("device", 0).getString("body", "");
+            String body = context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("body", "");
             if (body.isEmpty()) return "";
             Cipher cipher = Cipher.getInstance("AES/GCM/NoPadding");
             // The 128-bit tag length matches what save() produces with the default GCM settings.
             cipher.init(Cipher.DECRYPT_MODE, key(), new GCMParameterSpec(128,
-                    Base64.decode(context.getSharedPreferences("device", 0).getString("iv", ""), Base64.NO_WRAP)));
+                    Base64.decode(context.getSharedPreferences("device", Context.MODE_PRIVATE).getString("iv", ""), Base64.NO_WRAP)));
             return new String(cipher.doFinal(Base64.decode(body, Base64.NO_WRAP)), "UTF-8");
         } catch (Exception e) {
             clear();
@@ -75,6 +75,6 @@ final class TokenVault {
      * Clears the whole "device" preferences file; a failed commit goes unreported here.
      */
     void clear() {
-        context.getSharedPreferences("device", 0).edit().clear().commit();
+        context.getSharedPreferences("device", Context.MODE_PRIVATE).edit().clear().commit();
     }
 }
