@@ -1281,16 +1281,15 @@ final class NativePlayback {
                 }
                 return true;
             }
-            // 85, 126 and 127 are the platform's play/pause, play and pause media keys. 90 and 89
-            // are fast-forward and rewind.
-            if (code == 85 || code == 126 || code == 127) { if (a == KeyEvent.ACTION_UP) { toggle(); fc.show(true); } return true; }
-            if (code == 90) { if (a == KeyEvent.ACTION_UP) fc.quickJump(true); return true; }
-            if (code == 89) { if (a == KeyEvent.ACTION_UP) fc.quickJump(false); return true; }
+            if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || code == KeyEvent.KEYCODE_MEDIA_PLAY
+                    || code == KeyEvent.KEYCODE_MEDIA_PAUSE) { if (a == KeyEvent.ACTION_UP) { toggle(); fc.show(true); } return true; }
+            if (code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) { if (a == KeyEvent.ACTION_UP) fc.quickJump(true); return true; }
+            if (code == KeyEvent.KEYCODE_MEDIA_REWIND) { if (a == KeyEvent.ACTION_UP) fc.quickJump(false); return true; }
             // While the film controls or a menu are open, keys go to them.
             if (fc.visible() || fc.menuOpen()) return false;     // the controls handle their own keys
             // idle LEFT/RIGHT are quick jumps
-            if (code == 21 || code == 22) {
-                if (a == KeyEvent.ACTION_DOWN) fc.quickJump(code == 22);
+            if (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT) {
+                if (a == KeyEvent.ACTION_DOWN) fc.quickJump(code == KeyEvent.KEYCODE_DPAD_RIGHT);
                 return true;
             }
             // idle OK/up/down bring up the controls on release
@@ -1304,12 +1303,12 @@ final class NativePlayback {
         }
 
         // Radio over the picture: left/right shift the radio's delay; holding steps faster.
-        if (!isFilmNow && RadioPlayer.playing() && (code == 21 || code == 22)) {
+        if (!isFilmNow && RadioPlayer.playing() && (code == KeyEvent.KEYCODE_DPAD_LEFT || code == KeyEvent.KEYCODE_DPAD_RIGHT)) {
             if (e.getAction() == KeyEvent.ACTION_DOWN) {
                 int n = e.getRepeatCount();
                 // Hold acceleration: repeats 0-3 step 1 s, 4-11 step 2 s and 12 or more step 5 s.
                 int step = n < 4 ? 1 : n < 12 ? 2 : 5;
-                int later = RadioPlayer.nudge(code == 22 ? step : -step);
+                int later = RadioPlayer.nudge(code == KeyEvent.KEYCODE_DPAD_RIGHT ? step : -step);
                 if (buffering != null) {
                     buffering.setVisibility(View.VISIBLE);
                     buffering.setText("\uD83D\uDCFB " + RadioPlayer.name + "\nRadio later by "
@@ -1354,27 +1353,28 @@ final class NativePlayback {
                 }
                 return true;
             }
-            if (vlc != null && (code == KeyEvent.KEYCODE_DPAD_RIGHT || code == 90)) {
+            if (vlc != null && (code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)) {
                 if (e.getAction() == KeyEvent.ACTION_UP) vlc.skip(30000);
                 return true;
             }
-            if (vlc != null && code == 89) {
+            if (vlc != null && code == KeyEvent.KEYCODE_MEDIA_REWIND) {
                 if (e.getAction() == KeyEvent.ACTION_UP) vlc.skip(-10000);
                 return true;
             }
             // A forward jump stops at the duration when it is known.
-            if ((code == 22 || code == 90) && player != null && player.isCurrentMediaItemSeekable()) {
+            if ((code == KeyEvent.KEYCODE_DPAD_RIGHT || code == KeyEvent.KEYCODE_MEDIA_FAST_FORWARD) && player != null && player.isCurrentMediaItemSeekable()) {
                 if (e.getAction() == KeyEvent.ACTION_UP)
                     player.seekTo(Math.min(player.getDuration() > 0 ? player.getDuration() : Long.MAX_VALUE,
                             player.getCurrentPosition() + 30000));
                 return true;
             }
-            if (code == 89 && player != null && player.isCurrentMediaItemSeekable()) {
+            if (code == KeyEvent.KEYCODE_MEDIA_REWIND && player != null && player.isCurrentMediaItemSeekable()) {
                 if (e.getAction() == KeyEvent.ACTION_UP)
                     player.seekTo(Math.max(0, player.getCurrentPosition() - 10000));
                 return true;
             }
-            if (code == 85 || code == 126 || code == 127) { if (e.getAction() == KeyEvent.ACTION_UP) toggle(); return true; }
+            if (code == KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE || code == KeyEvent.KEYCODE_MEDIA_PLAY
+                    || code == KeyEvent.KEYCODE_MEDIA_PAUSE) { if (e.getAction() == KeyEvent.ACTION_UP) toggle(); return true; }
             return true;
         }
         // BACK or OK: act on release of a press that started here
