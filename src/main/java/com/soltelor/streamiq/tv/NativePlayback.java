@@ -1,6 +1,7 @@
 package com.soltelor.streamiq.tv;
 
 import android.app.Activity;
+import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.view.Display;
@@ -73,7 +74,8 @@ final class NativePlayback {
         if (!wait) { dropLeader(); return; }
         if (leaderView == null) {
             leaderView = new FilmLeaderView(activity);
-            layer.addView(leaderView, new FrameLayout.LayoutParams(-1, -1));
+            layer.addView(leaderView, new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             if (status != null) { status.setText(""); status.setVisibility(View.GONE); }
         }
         leaderView.set((int) s, filmTitle);
@@ -122,7 +124,8 @@ final class NativePlayback {
         subText = new TextView(activity);
         subText.setTextColor(0xFFFFFFFF); subText.setTextSize(26); subText.setGravity(Gravity.CENTER);
         subText.setShadowLayer(6f, 0, 2, 0xFF000000);
-        FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM);
+        FrameLayout.LayoutParams sl = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM);
         // Subtitles sit 60 dp above the bottom edge.
         sl.bottomMargin = Math.round(60 * activity.getResources().getDisplayMetrics().density);
         layer.addView(subText, sl);
@@ -764,7 +767,8 @@ final class NativePlayback {
         if (w <= 0 || h <= 0) return;
         FrameLayout.LayoutParams lp;
         if (videoW > 0 && videoH > 0) {
-            if ("stretch".equals(pictureMode)) lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+            if ("stretch".equals(pictureMode)) lp = new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
             else {
                 // Example: a 1920x1080 layer and 1440x1080 video with ratio 1. Fit gives
                 // 1440x1080. Fill gives 1920x1440, which the layer crops. Logo gives the fit size
@@ -776,7 +780,8 @@ final class NativePlayback {
                 if ("logo".equals(pictureMode)) { w = Math.round(w * 1.12f); h = Math.round(h * 1.12f); }
                 lp = new FrameLayout.LayoutParams(w, h, Gravity.CENTER);
             }
-        } else lp = new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER);
+        } else lp = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER);
         surface.setLayoutParams(lp);
     }
 
@@ -821,8 +826,9 @@ final class NativePlayback {
         layer = new FrameLayout(activity);
         layer.setBackgroundColor(0xFF000000);
         keepOn(true);
-        surface = isFilmNow && !"surface".equals(filmView_) ? new TextureView(activity) : new SurfaceView(activity);
-        layer.addView(surface, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        surface = isFilmNow && !"surface".equals(filmView) ? new TextureView(activity) : new SurfaceView(activity);
+        layer.addView(surface, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         // The surface is refitted only when the layer's size really changed.
         layer.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
             if (r - l != or - ol || b - t != ob - ot) handler.post(this::fitSurface);
@@ -830,13 +836,15 @@ final class NativePlayback {
         status = new TextView(activity);
         status.setTextColor(0xFFFFFFFF); status.setTextSize(24); status.setPadding(32, 32, 32, 32);
         status.setText("Opening stream…");
-        layer.addView(status, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        layer.addView(status, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         buffering = new TextView(activity);
         buffering.setTextColor(0xFFFFFFFF); buffering.setTextSize(18); buffering.setBackgroundColor(0xAA000000);
         buffering.setPadding(28, 14, 28, 14);
         buffering.setText("Buffering…");
         buffering.setVisibility(View.GONE);
-        layer.addView(buffering, new FrameLayout.LayoutParams(-2, -2, Gravity.TOP | Gravity.END));
+        layer.addView(buffering, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
         controls = new LinearLayout(activity);
         controls.setPadding(24, 12, 24, 12);
         controls.setBackgroundColor(0xDD071B24);
@@ -863,7 +871,8 @@ final class NativePlayback {
         back.setText("Back to channels");
         controls.addView(back);
         back.setOnClickListener(v -> release(true));
-        layer.addView(controls, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        layer.addView(controls, new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM));
         root.addView(layer, params());
         applyMode();
         firstFrame = false;
@@ -876,7 +885,7 @@ final class NativePlayback {
             else player.setVideoSurfaceView((SurfaceView) surface);
         } catch (Throwable e) {
             // commit() writes synchronously, so the cause is saved even if the app dies next.
-            try { activity.getSharedPreferences("crash", 0).edit()
+            try { activity.getSharedPreferences("crash", Context.MODE_PRIVATE).edit()
                     .putString("last", "Player could not start: " + e).commit(); } catch (Exception ig) {}
             player = null;
             status.setText("The player could not start on this TV (" + e.getClass().getSimpleName()
@@ -1068,7 +1077,8 @@ final class NativePlayback {
         if (film) {
             final long until = System.currentTimeMillis() + 60000;
             status.setGravity(Gravity.CENTER);
-            status.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+            status.setLayoutParams(new FrameLayout.LayoutParams(
+                    FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
             handler.post(new Runnable() { public void run() {
                 if (token != revision || prepared || player == null || status == null) return;
                 // The countdown rounds up, so 59.2 s left shows as 60.
@@ -1142,7 +1152,7 @@ final class NativePlayback {
 
     /** Hardware decoding for VLC: the saved choice, or on auto only for 4K titles. */
     private boolean wantHw() {
-        String d = activity.getSharedPreferences("film", 0).getString("decoder", "auto");
+        String d = activity.getSharedPreferences("film", Context.MODE_PRIVATE).getString("decoder", "auto");
         if ("hw".equals(d)) return true;
         if ("sw".equals(d)) return false;
         // "Film 4K", "x.2160p.mkv" and "UHD" match, but "4Kids" does not, because the tag must
@@ -1161,7 +1171,7 @@ final class NativePlayback {
     private Button recB;
     private FilmControls fc;
     private FrameLayout layer;          // full-screen video layer
-    private View surface;               // TextureView for films unless filmView_ is "surface", else SurfaceView
+    private View surface;               // TextureView for films unless filmView is "surface", else SurfaceView
     private LinearLayout controls;
     private Button stay;
     /**
@@ -1182,7 +1192,7 @@ final class NativePlayback {
     private boolean exitArmed;
 
     static volatile String filmEngine = "exo";   // exo | vlc
-    static volatile String filmView_ = "texture";   // texture | surface
+    static volatile String filmView = "texture";   // texture | surface
     static volatile String frameMode = "auto";      // auto = match the display rate on live channels
     private int savedMode = -1;                     // prior display mode for restore
     static volatile String playHint = "";   // category/quality text for Hz guessing
@@ -1449,7 +1459,7 @@ final class NativePlayback {
      */
     private void switchDecoder(String mode) {
         if (vlc == null || layer == null || vlcAddress == null) return;
-        activity.getSharedPreferences("film", 0).edit().putString("decoder", mode).apply();
+        activity.getSharedPreferences("film", Context.MODE_PRIVATE).edit().putString("decoder", mode).apply();
         long at = vlc.position();
         if (fc != null) { fc.release(); fc = null; }
         vlc.release(); vlc = null; prepared = false;
@@ -1466,7 +1476,8 @@ final class NativePlayback {
         vlcAddress = address; vlcHw = wantHw();
         final long deadline = System.currentTimeMillis() + 60000;
         status.setGravity(Gravity.CENTER);
-        status.setLayoutParams(new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        status.setLayoutParams(new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
         final Runnable wait = new Runnable() { public void run() {
             if (token != revision || prepared || status == null) return;
             long left = Math.max(0, (deadline - System.currentTimeMillis() + 999) / 1000);
@@ -1476,8 +1487,8 @@ final class NativePlayback {
         handler.post(wait);
         // The listener is added each time VLC starts on this layer and passes the new size to the
         // current engine.
-        layer.addOnLayoutChangeListener((v, l, t2, r, b, ol, ot, or, ob) -> {
-            if (vlc != null) vlc.size(r - l, b - t2);
+        layer.addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) -> {
+            if (vlc != null) vlc.size(r - l, b - t);
         });
         try {
         vlc = new VlcEngine();
@@ -1513,13 +1524,13 @@ final class NativePlayback {
                 dropLeader(); state("error"); prepared = false; reveal();
             }); }
         });
-        } catch (Throwable engine) {
+        } catch (Throwable e) {
             // the engine could not load on this TV: keep the cause and say so
-            try { activity.getSharedPreferences("crash", 0).edit()
-                    .putString("last", "VLC engine could not start: " + engine).commit(); } catch (Exception ig) {}
+            try { activity.getSharedPreferences("crash", Context.MODE_PRIVATE).edit()
+                    .putString("last", "VLC engine could not start: " + e).commit(); } catch (Exception ig) {}
             status.setVisibility(View.VISIBLE);
             status.setText("The VLC engine could not start on this TV ("
-                    + engine.getClass().getSimpleName()
+                    + e.getClass().getSimpleName()
                     + "). Switch films to ExoPlayer in Settings → Playback.");
             dropLeader(); state("error");
             return;
@@ -1539,7 +1550,7 @@ final class NativePlayback {
     private void saveReport() {
         // Reports of 5 characters or fewer are not saved.
         try { StringBuilder rep = VlcEngine.report; if (rep != null && rep.length() > 5)
-            activity.getSharedPreferences("crash", 0).edit()
+            activity.getSharedPreferences("crash", Context.MODE_PRIVATE).edit()
                 .putString("last", new SimpleDateFormat("d MMM HH:mm", Locale.UK)
                     .format(new Date()) + " - film player report: " + rep)
                 .commit(); } catch (Exception ig) {}
