@@ -167,7 +167,7 @@ final class FilmControls {
         g.setCornerRadius(dp(18));
         if (focused) {
             g.setColor(lift(theme));
-            g.setStroke(dp(2), 0xFFFFFFFF);
+            g.setStroke(dp(2), Color.WHITE);
         } else {
             // Keeps the theme's RGB but forces alpha to 0xF0, whatever alpha the theme had.
             g.setColor(0xF0000000 | (theme & 0x00FFFFFF));
@@ -383,7 +383,8 @@ final class FilmControls {
         if (options == null || options.isEmpty()) {
             // An empty menu still has to be something you can get out of.
             Button close = button("Close", v -> closeMenu());
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, dp(10), 0, 0);
             close.setLayoutParams(lp);
             menu.addView(close);
@@ -398,7 +399,8 @@ final class FilmControls {
                 closeMenu();
                 handler.postDelayed(this::refresh, 200);
             });
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lp.setMargins(0, dp(4), 0, dp(4));
             b.setLayoutParams(lp);
             b.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
