@@ -158,7 +158,7 @@ public final class MainActivity extends Activity {
             // "pos|key|position|duration": where a film was left, so it starts there next time.
             else if (s.startsWith("pos|")) {
                 String[] p = s.split("\\|");
-                getSharedPreferences("resume", 0).edit().putLong(p[1], Long.parseLong(p[2])).apply();
+                getSharedPreferences("resume", MODE_PRIVATE).edit().putLong(p[1], Long.parseLong(p[2])).apply();
             }
         }
 
@@ -171,7 +171,7 @@ public final class MainActivity extends Activity {
 
     private int dp(float v) { return Math.round(v * getResources().getDisplayMetrics().density); }
 
-    private SharedPreferences settings() { return getSharedPreferences("settings", 0); }
+    private SharedPreferences settings() { return getSharedPreferences("settings", MODE_PRIVATE); }
 
     private static JSONObject json(String s) {
         try { return new JSONObject(s); } catch (Exception e) { return new JSONObject(); }
@@ -205,7 +205,8 @@ public final class MainActivity extends Activity {
                 new int[]{FilmControls.onAccent, Color.WHITE}));
         b.setPadding(dp(18), dp(8), dp(18), dp(8));
         b.setOnClickListener(action);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         lp.setMargins(dp(4), dp(4), dp(4), dp(4));
         b.setLayoutParams(lp);
         return b;
@@ -227,7 +228,7 @@ public final class MainActivity extends Activity {
         e.setSingleLine(true);
         e.setTextColor(Color.WHITE);
         e.setHintTextColor(0x99D8F6EE);
-        page.addView(e, new LinearLayout.LayoutParams(dp(640), -2));
+        page.addView(e, new LinearLayout.LayoutParams(dp(640), LinearLayout.LayoutParams.WRAP_CONTENT));
         return e;
     }
 
@@ -333,8 +334,8 @@ public final class MainActivity extends Activity {
     private void channelPage(LinearLayout p, List<JSONObject> all, int from) {
         for (int i = from; i < Math.min(all.size(), from + PAGE * 3); i++) {
             JSONObject c = all.get(i);
-            JSONObject nn = guide.nowNext(c.optString("key"));
-            JSONObject now = nn == null ? null : nn.optJSONObject("now");
+            JSONObject nowNext = guide.nowNext(c.optString("key"));
+            JSONObject now = nowNext == null ? null : nowNext.optJSONObject("now");
             p.addView(button(c.optString("name") + "  ·  " + c.optString("playlist")
                     + (now == null ? "" : "\nNow: " + now.optString("title")), v -> channel(c)));
         }
@@ -348,9 +349,9 @@ public final class MainActivity extends Activity {
     private void channel(JSONObject c) {
         LinearLayout p = screen(c.optString("name"));
         p.addView(text(c.optString("playlist") + "  ·  " + c.optString("group")));
-        JSONObject nn = guide.nowNext(c.optString("key"));
-        if (nn != null) for (String when : new String[]{"now", "next"}) {
-            JSONObject it = nn.optJSONObject(when);
+        JSONObject nowNext = guide.nowNext(c.optString("key"));
+        if (nowNext != null) for (String when : new String[]{"now", "next"}) {
+            JSONObject it = nowNext.optJSONObject(when);
             if (it != null) p.addView(text(("now".equals(when) ? "Now: " : "Next: ") + clock(utc(it.optString("start_utc")))
                     + "  " + it.optString("title")));
         }
@@ -421,8 +422,8 @@ public final class MainActivity extends Activity {
         if (c == null) return;
         long now = System.currentTimeMillis(), end = now + 3600_000L;
         String title = c.optString("name");
-        JSONObject nn = guide.nowNext(c.optString("key"));
-        JSONObject on = nn == null ? null : nn.optJSONObject("now");
+        JSONObject nowNext = guide.nowNext(c.optString("key"));
+        JSONObject on = nowNext == null ? null : nowNext.optJSONObject("now");
         // To the end of the programme on now, else an hour.
         if (on != null && utc(on.optString("end_utc")) > now) { end = utc(on.optString("end_utc")); title = on.optString("title"); }
         String id = Recorder.add(this, c.optString("key"), title, c.optString("name"), now, end);
@@ -535,7 +536,7 @@ public final class MainActivity extends Activity {
         if (address == null) { toast("This title cannot be played"); return; }
         NativePlayback.filmTitle = name;
         NativePlayback.resumeKey = host + ":" + kind + ":" + id;
-        NativePlayback.resumeAt = getSharedPreferences("resume", 0).getLong(NativePlayback.resumeKey, 0);
+        NativePlayback.resumeAt = getSharedPreferences("resume", MODE_PRIVATE).getLong(NativePlayback.resumeKey, 0);
         player.open(address, false, "movie".equals(kind) ? NativePlayback.FILM : NativePlayback.EPISODE);
         player.setFull(true);
     }
@@ -783,7 +784,7 @@ public final class MainActivity extends Activity {
 
     private void subtitles() {
         LinearLayout p = screen("Settings · Subtitles");
-        SharedPreferences subs = getSharedPreferences("subs", 0);
+        SharedPreferences subs = getSharedPreferences("subs", MODE_PRIVATE);
         EditText sites = field("Sites: subdl, podnapisi, opensubtitles", SubSearch.sites);
         EditText languages = field("Languages, e.g. en,nl", SubSearch.languages);
         String[][] keys = {{"subdl.key", "SubDL API key"}, {"opensubtitles.key", "OpenSubtitles API key"},
@@ -837,7 +838,7 @@ public final class MainActivity extends Activity {
 
     private void about() {
         LinearLayout p = screen("Settings · About");
-        String crash = getSharedPreferences("crash", 0).getString("last", "");
+        String crash = getSharedPreferences("crash", MODE_PRIVATE).getString("last", "");
         p.addView(text("Last crash: " + (crash.isEmpty() ? "none" : crash)));
         p.addView(text(LocalVod.imgReport()));
         String journal;
